@@ -1,0 +1,4 @@
+package ANC.install;
+
+public class UpdateHeaderPanel {
+}
