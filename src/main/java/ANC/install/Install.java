@@ -9,7 +9,6 @@ import com.izforge.izpack.util.AbstractUIProcessHandler;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileOutputStream;
-import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -74,6 +73,7 @@ public class Install {
 
     if (packs.size() == 0) {
       handler.emitNotification("No packs selected.");
+      handler.finishProcessing();
       return;
     }
     
@@ -109,6 +109,7 @@ public class Install {
       
     } catch (Exception ex) {
       handler.emitError("Could not create XML objects",ex.getMessage());
+      handler.finishProcessing();
       return;
     }
     InputStream stream = getClass().getResourceAsStream("/UpdateHeader.xsl");
@@ -121,6 +122,7 @@ public class Install {
     } catch (Exception ex) {
       handler.emitError("Error updating corpus header",ex.toString());
       ex.printStackTrace();
+      handler.finishProcessing();
       return;
     } 
     
@@ -145,6 +147,7 @@ public class Install {
         ostream.write(buffer,0,n);
         n = istream.read(buffer,0,1024);
       }
+      ostream.close();
     }
     transform(annotations);
   }
@@ -185,8 +188,10 @@ public class Install {
     source = null;
 
     Document doc = builder.parse(new InputSource(new StringReader(writer.toString())));
-    serializer.setOutputCharStream(new FileWriter(file));
+    OutputStream out = new FileOutputStream(file);
+    serializer.setOutputByteStream(out);
     serializer.serialize(doc);
+    out.close();
   }
   
   public static void main(String[] args) {

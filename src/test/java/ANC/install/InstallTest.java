@@ -47,12 +47,12 @@ public class InstallTest {
   File write(String path, String text) throws IOException {
     File file = new File(tmp.getRoot(), path);
     file.getParentFile().mkdirs();
-    Files.write(file.toPath(), text.getBytes());
+    Files.write(file.toPath(), text.getBytes("UTF-8"));
     return file;
   }
 
   static String read(File file) throws IOException {
-    return new String(Files.readAllBytes(file.toPath()));
+    return new String(Files.readAllBytes(file.toPath()), "UTF-8");
   }
 
   static void assertOnce(File file, String part) throws IOException {
@@ -62,7 +62,7 @@ public class InstallTest {
 
   @Test
   public void listsTheAnnotationOnceInEachHeaderAndTheCorpus() throws Exception {
-    File a = write("nyt/a.anc", "<h><annotations/></h>");
+    File a = write("nyt/a.anc", "<h>\u00e9<annotations/></h>");
     File b = write("slate/sub/b.anc", "<h><annotations/></h>");
     File other = write("nyt/a-s.xml", "<s/>");
     run("nyt", "slate");
@@ -70,6 +70,7 @@ public class InstallTest {
         "emitNotification Updating slate", "startProcess " + b, "finishProcessing"), calls);
     run("nyt", "slate");
     assertOnce(a, "<annotation ann.loc=\"a-np.xml\" type=\"np\">Nouns</annotation>");
+    assertOnce(a, "\u00e9");
     assertOnce(b, "<annotation ann.loc=\"b-np.xml\" type=\"np\">Nouns</annotation>");
     assertOnce(new File(tmp.getRoot(), "annotations.xml"), "<annotation type=\"np\">Nouns</annotation>");
     assertEquals("<s/>", read(other));
@@ -85,9 +86,12 @@ public class InstallTest {
   }
 
   @Test
-  public void onlyNotifiesWithNoPackSelectedOrTheWrongRunMethod() {
+  public void endsEarlyOnABadCorpusListNoPackOrTheWrongRunMethod() throws Exception {
+    write("annotations.xml", "<a>");
+    run("nyt");
     run();
     new Install().run(handler, new String[0]);
-    assertEquals(Arrays.asList("emitNotification No packs selected.", "emitNotification Wrong run method called."), calls);
+    assertEquals(Arrays.asList("startProcessing 2", "emitError Error updating corpus header", "finishProcessing",
+        "emitNotification No packs selected.", "finishProcessing", "emitNotification Wrong run method called."), calls);
   }
 }
