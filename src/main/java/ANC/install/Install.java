@@ -118,7 +118,7 @@ public class Install {
       transformer = TransformerFactory.newInstance().newTransformer(xsl);
       transformer.setParameter("type",type);
       transformer.setParameter("desc",desc);
-      updateCorpusAnnoation(root);
+      updateCorpusAnnotation(root);
     } catch (Exception ex) {
       handler.emitError("Error updating corpus header",ex.toString());
       ex.printStackTrace();
@@ -135,7 +135,7 @@ public class Install {
     handler.finishProcessing();
   }
   
-  protected void updateCorpusAnnoation(File root) 
+  protected void updateCorpusAnnotation(File root) 
   throws IOException, TransformerException, SAXException {
     File annotations = new File(root,"annotations.xml");
     if (!annotations.exists()) {
