@@ -81,9 +81,7 @@ public class Install {
     
     int count = 0;
     
-    Pack p = it.next();
-    
-    String id = p.id;
+    String id = it.next().id;
     
     String sCount = data.getVariable(makeCountVar(id));
     if (sCount != null) 
