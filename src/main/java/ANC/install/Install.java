@@ -140,10 +140,10 @@ public class Install {
       InputStream istream = getClass().getResourceAsStream("/annotations.xml");
       OutputStream ostream = new FileOutputStream(annotations);
       byte[] buffer = new byte[1024];
-      int n = istream.read(buffer,0,1024);
+      int n = istream.read(buffer,0,buffer.length);
       while (n > 0) {
         ostream.write(buffer,0,n);
-        n = istream.read(buffer,0,1024);
+        n = istream.read(buffer,0,buffer.length);
       }
       ostream.close();
     }
